@@ -139,12 +139,14 @@ public class MonitorService extends Service {
         }
 
         double radius = WatchPrefs.radius(this);
+        // The nws.api system property points the service at another server, such as a stand-in.
+        String api = System.getProperty("nws.api", "https://api.weather.gov");
         String tornado =
-            "https://api.weather.gov/alerts/active" +
+            api + "/alerts/active" +
             "?status=actual&message_type=alert" +
             "&event=Tornado%20Warning";
         String severe =
-            "https://api.weather.gov/alerts/active" +
+            api + "/alerts/active" +
             "?status=actual&message_type=alert" +
             "&event=Severe%20Thunderstorm%20Warning";
 
