@@ -70,17 +70,21 @@ public class MonitorServiceTest {
         notifications.cancel(2);
         ServiceController<MonitorService> service =
             Robolectric.buildService(MonitorService.class, new Intent(app, MonitorService.class)).create().startCommand(0, 1);
-        Field field = MonitorService.class.getDeclaredField("worker");
-        field.setAccessible(true);
-        Thread worker = (Thread) field.get(service.get());
-        // The cycle is over when the worker sleeps for the next one.
-        for (int i = 0; i < 2000 && worker.getState() != Thread.State.TIMED_WAITING; i++) {
-            Thread.sleep(10);
-        }
+        awaitCycle(service.get());
         service.destroy();
         Notification alert = shadowOf(notifications).getNotification(2);
         return alert == null ? null : alert.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
             + alert.extras.getCharSequence(Notification.EXTRA_TEXT) + " (" + alert.getChannelId() + ")";
+    }
+
+    /** Waits until the service's worker has run its first cycle and sleeps until the next. */
+    static void awaitCycle(MonitorService service) throws Exception {
+        Field field = MonitorService.class.getDeclaredField("worker");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(service);
+        for (int i = 0; i < 2000 && worker.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(10);
+        }
     }
 
     private Set<String> seen() {
