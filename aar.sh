@@ -11,6 +11,7 @@ res=() packages=()
 for aar in "$t"/aar/*.aar; do
     dir=$t/aars/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$dir"
+    # Robolectric's own AARs go with the test classes.
     out=$t/classes
     [[ $dir == */monitor-* || $dir == */espresso-* ]] && out=$t/test-classes
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
